@@ -40,8 +40,7 @@ internal class TapComplianceService : ITapAutoService {
         return null
     }
 
-    override val moduleName: String
-        get() = "TapTapCompliance"
+    override fun getModuleName(): String = "TapTapCompliance"
 
     override fun init(
         context: Context,

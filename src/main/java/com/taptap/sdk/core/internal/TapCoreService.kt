@@ -41,7 +41,7 @@ class TapCoreService : ITapAutoService {
         return null
     }
 
-    override val moduleName: String = "TapTapCore"
+    override fun getModuleName(): String = "TapTapCore"
 
     override fun parseOptionFromString(optionString: String): ITapTapOptionsInternal? {
         // A blank string returns null rather than attempting a parse.

@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 @AutoService(ITapAutoService::class)
 class TapGidService : ITapAutoService {
 
-    override val moduleName: String = "TapTapGid"
+    override fun getModuleName(): String = "TapTapGid"
     override fun execute(
         context: Context,
         methodName: String,

@@ -104,7 +104,7 @@ object TapHeartbeatSdk {
         // This callback and the query below reach setGid, which drops the value unless
         // initialization succeeded.
         TapTapServices.find("TapTapGid")?.execute(
-            TapTapKit.getContext(),
+            TapTapKit.context,
             "registerCallback",
             mapOf("callback" to object : ITapServiceCallback{
                 override fun onResult(code: Int, result: String?) {

@@ -16,12 +16,12 @@ import com.taptap.sdk.login.TapTapLogin
 import com.taptap.sdk.login.internal.handlers.phone.PhoneLoginHandler
 import com.taptap.sdk.login.internal.util.CodeUtil
 import kotlinx.serialization.encodeToString
-import n.a_2
+import com.google.auto.service.AutoService
 
-@a_2(ITapAutoService::class)
+@AutoService(ITapAutoService::class)
 class LoginService : ITapAutoService {
 
-    override val moduleName: String = "TapTapLogin"
+    override fun getModuleName(): String = "TapTapLogin"
 
     /**
      * These strings are the method names that callers pass to execute, so renaming one breaks
@@ -43,7 +43,7 @@ class LoginService : ITapAutoService {
      * instead of returning.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun execute(context: Context, methodName: String, parameters: Map<String, Any>): Any? {
+    override fun execute(context: Context, methodName: String, parameters: Map<String, Any?>): Any? {
         super.execute(context, methodName, parameters)
         when (methodName) {
             METHOD_LOGIN_WITH_SCOPE -> {

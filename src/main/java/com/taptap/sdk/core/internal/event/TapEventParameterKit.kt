@@ -44,7 +44,7 @@ internal object TapEventParameterKit {
             parameter.putProperty("provider", DeviceUtils.getCarrier(context))
 
             // 游戏版本
-            val gameVersion = TapTapSdkInner.sdkOptions.gameVersion
+            val gameVersion = TapTapSdkInner.getSdkOptions()?.gameVersion
             // A null or empty gameVersion from the options falls back to the installed package
             // version.
             if (gameVersion.isNullOrEmpty()) {
@@ -94,7 +94,7 @@ internal object TapEventParameterKit {
             parameter.putProperty("device_id5", TapIdentifierUtil.getUniqueDeviceId(context))
 
             // channel
-            parameter.putProperty("channel", TapTapSdkInner.sdkOptions.channel)
+            parameter.putProperty("channel", TapTapSdkInner.getSdkOptions()?.channel)
             // The identifier fields are written last. A null result removes the key instead of
             // storing null, because org.json's put drops null values.
             parameter.putProperty("device_id1", DeviceUtils.getIMEI(context))

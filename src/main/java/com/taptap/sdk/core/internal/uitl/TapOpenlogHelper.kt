@@ -16,7 +16,7 @@ object TapOpenlogHelper {
      */
     private val openlog: ITapOpenlog? by lazy {
         TapTapServices.find("TapTapOpenlog")?.execute(
-            TapTapKit.getContext(),
+            TapTapKit.context,
             "obtainOpenlog",
             mapOf(
                 "project" to "TapSDKCore",

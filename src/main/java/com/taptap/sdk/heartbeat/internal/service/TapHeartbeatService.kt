@@ -11,7 +11,7 @@ import org.json.JSONException
 @AutoService(ITapAutoService::class)
 internal class TapHeartbeatService : ITapAutoService {
 
-    override val moduleName: String = "TapTapHeartbeat"
+    override fun getModuleName(): String = "TapTapHeartbeat"
 
     @Throws(JSONException::class)
     override fun init(

@@ -12,7 +12,7 @@ internal object TapOpenlogHelper {
      */
     private val openlog: ITapOpenlog? by lazy {
         TapTapServices.find("TapTapOpenlog")?.execute(
-            context = TapTapKit.getContext(),
+            context = TapTapKit.context,
             methodName = "obtainOpenlog",
             parameters = mapOf(
                 "project" to "TapSDKCore",

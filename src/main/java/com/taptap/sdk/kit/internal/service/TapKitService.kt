@@ -11,9 +11,9 @@ import com.taptap.sdk.kit.internal.store.TapDataMemoryStorage
 import com.taptap.sdk.kit.internal.utils.PlatformXUA
 import com.taptap.sdk.kit.internal.utils.localize.TapLocalizeUtil
 
-import n.a_2
+import com.google.auto.service.AutoService
 
-@a_2(com.taptap.sdk.kit.internal.service.ITapAutoService::class)
+@AutoService(com.taptap.sdk.kit.internal.service.ITapAutoService::class)
 internal class TapKitService() : ITapAutoService {
   private val moduleName: String =  "TapTapKit"
   override fun getModuleName(): String {

@@ -1,0 +1,6 @@
+package com.taptap.sdk.kit
+
+/**
+ * Marker of the options that a module takes at init.
+ */
+interface ITapTapOptionsInternal

@@ -1,0 +1,3 @@
+package com.taptap.sdk.kit.internal.exception
+
+open class TapInvalidDataException(message: String?) : TapTapException(message)

@@ -1,0 +1,7 @@
+package com.taptap.sdk.kit.internal.openlog
+
+interface ITapOpenlog {
+    fun reportBusinessLog(action: String, properties: Map<String, String?>)
+
+    fun reportTechnicalLog(action: String, properties: Map<String, String?>)
+}

@@ -1,0 +1,3 @@
+package com.taptap.sdk.kit.internal.utils.localize
+
+data class TapLanguageInternal(val language: String)

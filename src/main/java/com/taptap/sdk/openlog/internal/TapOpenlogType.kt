@@ -1,0 +1,6 @@
+package com.taptap.sdk.openlog.internal
+
+internal enum class TapOpenlogType {
+    Business,
+    Technology,
+}

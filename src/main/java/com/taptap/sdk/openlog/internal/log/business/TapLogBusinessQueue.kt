@@ -1,0 +1,5 @@
+package com.taptap.sdk.openlog.internal.log.business
+
+import com.taptap.sdk.openlog.internal.log.TapLogQueue
+
+internal object TapLogBusinessQueue : TapLogQueue("business")
