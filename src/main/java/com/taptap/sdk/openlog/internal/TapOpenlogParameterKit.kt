@@ -31,7 +31,6 @@ object TapOpenlogParameterKit {
         map["pn"] = PARAM_PN
         map["track_code"] = "1"
         map["platform"] = "Android"
-        map["sdk_locale"] = TapLocalizeUtil.getPreferredLanguage().language
         map["device_id"] = TapIdentifierUtil.getDeviceId(context)
         map["install_uuid"] = TapIdentifierUtil.getInstallUUID()
         map["android_id"] = TapIdentifierUtil.getAndroidID(context)
@@ -60,6 +59,7 @@ object TapOpenlogParameterKit {
         map["tapsdk_project"] = sdkProject
         map["tapsdk_version"] = sdkProjectVersion
         map["tapsdk_artifact"] = PlatformXUA.getTrackSDKArtifact()
+        map["sdk_locale"] = TapLocalizeUtil.getPreferredLanguage().language
         // Milliseconds as a string, read separately from the log time, so it can differ slightly
         // from the TapLog seconds value.
         map["timestamp"] = System.currentTimeMillis().toString()
