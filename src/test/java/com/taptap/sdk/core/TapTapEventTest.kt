@@ -2,6 +2,8 @@ package com.taptap.sdk.core
 
 import com.taptap.sdk.core.internal.TapTapSdkInner
 import com.taptap.sdk.core.internal.event.TapEventLogger
+import com.taptap.sdk.core.internal.event.TapEventQueue
+import com.taptap.sdk.kit.internal.http.TapHttp
 import com.taptap.sdk.kit.internal.exception.TapSdkException
 import com.taptap.sdk.kit.internal.service.TapTapServices
 import org.cocos2dx.javascript.TestApp
@@ -12,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.server.StandInServer
 
 private fun sentEvents() = TestApp.server.received("/events").flatMap { b -> JSONArray(b).let { a -> (0 until a.length()).map { a.getJSONObject(it) } } }
 
@@ -75,6 +78,17 @@ class TapTapEventTest {
         val user = arrived { it.getJSONObject("properties").optString("id") == "u" }
         assertEquals(listOf("update", "u-1", "4.3.10"), listOf(user["type"], user["user_id"], user.getJSONObject("properties")["sdk_version"]))
         assertFalse(user.has("device_id") || sentEvents().any { it.getJSONObject("properties").optString("id") == "no" })
+    }
+
+    @Test
+    fun eventsThatFailToSendStayForTheNextFlush() {
+        val url = TapHttp.baseUrl
+        TapHttp.baseUrl = StandInServer.start().apply { close() }.url()
+        TapTapEvent.logEvent("ev", JSONObject().put("id", "kept"))
+        TapTapEvent.flush()
+        TapEventQueue.getSingleThreadExecutor().submit {}.get()
+        TapHttp.baseUrl = url
+        props("ev", "kept")
     }
 
     @Test
