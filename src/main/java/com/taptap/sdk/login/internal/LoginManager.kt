@@ -28,16 +28,9 @@ internal object LoginManager {
     @Volatile
     private var clientId: String = ""
 
-    @Volatile
-    private var clientToken: String = ""
-
-    @Volatile
-    private var regionType: Int = 0
-
+    /** The sign-in service knows the app by its client id alone. */
     fun init(clientId: String, clientToken: String, regionType: Int, options: ITapTapOptionsInternal?) {
         this.clientId = clientId
-        this.clientToken = clientToken
-        this.regionType = regionType
     }
 
     fun loginWithScope(activity: Activity, scopes: Array<String>, isPreApproved: Boolean, callback: TapTapCallback<TapTapAccount>) =
