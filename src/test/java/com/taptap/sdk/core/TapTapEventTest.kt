@@ -3,6 +3,7 @@ package com.taptap.sdk.core
 import com.taptap.sdk.core.internal.TapTapSdkInner
 import com.taptap.sdk.core.internal.event.TapEventLogger
 import com.taptap.sdk.core.internal.event.TapEventQueue
+import com.taptap.sdk.core.internal.event.iap.InAppPurchaseManager
 import com.taptap.sdk.kit.internal.http.TapHttp
 import com.taptap.sdk.kit.internal.exception.TapSdkException
 import com.taptap.sdk.kit.internal.service.TapTapServices
@@ -113,6 +114,18 @@ class TapTapEventTest {
         TapTapEvent.logEvent("ev", JSONObject().put("id", "after"))
         props("ev", "after")
         assertEquals(1, sentEvents().count { it.optString("name") == "play_game_duration" })
+    }
+
+    @Test
+    fun overseasAutoPurchaseLoggingFollowsTheAutoEventSwitch() {
+        TapTapSdkInner.getSdkOptions()!!.region = 1
+        TapEventLogger.setAutoEventEnable(false)
+        TapEventLogger.setAutoEventEnable(true)
+        assertTrue(InAppPurchaseManager.autoLogging)
+        TapEventLogger.setAutoEventEnable(false)
+        assertFalse(InAppPurchaseManager.autoLogging)
+        TapTapSdkInner.getSdkOptions()!!.region = 0
+        TapEventLogger.setAutoEventEnable(true)
     }
 
     @Test

@@ -190,7 +190,7 @@ internal object TapEventLogger {
         val customProperties = JSONObject()
         // Custom sources are merged in order: common, then dynamic, then per-event. A later source
         // wins on key clashes, so a per-event value overrides a common one with the same key.
-        customProperties.putProperties(commonProperties, true)
+        LOCK.withLock { customProperties.putProperties(commonProperties, true) }
         // Dynamic properties are evaluated when the bean is built on the worker thread, not when
         // logEventInner was called.
         val dynamicPropertiesJSObject = dynamicProperties?.dynamicProperties
@@ -272,9 +272,10 @@ internal object TapEventLogger {
     @JvmStatic
     @Synchronized
     internal fun initialize(context: Context) {
-        // Only the first call runs setup. Later calls return at once, even with a different
-        // context.
-        if (!initialized.compareAndSet(false, true)) {
+        // Only the first call runs setup. Later calls return once it is done, even with a
+        // different context. The flag is set only after setup, so no event is built from a
+        // half-filled generalParameter.
+        if (initialized.get()) {
             return
         }
         TapLogger.logi("TapTapSdk", "TapEvent initialize start")
@@ -282,6 +283,7 @@ internal object TapEventLogger {
         initSecretParameter()
         TapPlayGameDurationTracker.initializeIfNotInitialized()
         TapOpenlogHelper.reportTechnicalLog("event__init")
+        initialized.set(true)
         TapLogger.logi("TapTapSdk", "TapEvent initialize end")
     }
 
@@ -368,10 +370,10 @@ internal object TapEventLogger {
         TapLogger.logd(TAG, "autoEventEnable = $enable")
         TapPlayGameDurationTracker.setAutoEventEnable(enable)
 
-        //区域为 IO 且 开启自动订阅上报后 应该启动订阅事件监听
-        if (TapTapSdkInner.getSdkOptions()?.region == 1 && enable && TapTapSdkInner.getSdkOptions()?.autoIAPEventEnabled == true) {
-            TapLogger.logd(TAG, "InAppPurchaseManager setEnable true")
-            InAppPurchaseManager.setEnableAutoLogging(true)
+        //区域为 IO 且 开启自动订阅上报后 订阅事件监听随自动事件开关启停
+        if (TapTapSdkInner.getSdkOptions()?.region == 1 && TapTapSdkInner.getSdkOptions()?.autoIAPEventEnabled == true) {
+            TapLogger.logd(TAG, "InAppPurchaseManager setEnable $enable")
+            InAppPurchaseManager.setEnableAutoLogging(enable)
         }
         TapLogger.logi("TapTapSdk", "TapEvent setAutoEventEnable = $enable")
     }
