@@ -194,7 +194,7 @@ object TapHeartbeatSdk {
                     TapHeartbeatRemote.onForeground()
                 } else {
                     TapLogger.logd(TAG, "onAppStarted")
-                    TapHeartbeatRemote.onAppStarted(heartbeatParams.toString())
+                    isStart.set(TapHeartbeatRemote.onAppStarted(heartbeatParams.toString()) == 0)
                     TapHeartbeatRemote.onForeground()
                 }
             }
