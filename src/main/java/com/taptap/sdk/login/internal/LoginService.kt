@@ -1,6 +1,5 @@
 package com.taptap.sdk.login.internal
 
-import a0.l_2
 import android.app.Activity
 import android.content.Context
 import com.taptap.sdk.kit.ITapTapOptionsInternal
@@ -13,6 +12,7 @@ import com.taptap.sdk.kit.internal.service.ITapAutoService
 import com.taptap.sdk.login.AccessToken
 import com.taptap.sdk.login.TapTapAccount
 import com.taptap.sdk.login.TapTapLogin
+import com.taptap.sdk.login.internal.handlers.phone.PhoneLoginCallback
 import com.taptap.sdk.login.internal.handlers.phone.PhoneLoginHandler
 import com.taptap.sdk.login.internal.util.CodeUtil
 import kotlinx.serialization.encodeToString
@@ -91,7 +91,7 @@ class LoginService : ITapAutoService {
             // A callback of the wrong type is cast to null, which has the same effect as removing
             // the callback.
             METHOD_REGISTER_CLIENT_CALLBACK -> PhoneLoginHandler.setPhoneLoginCallback(
-                parameters["callback"] as? l_2
+                parameters["callback"] as? PhoneLoginCallback
             )
             METHOD_GET_ACCOUNT -> {
                 // Returns null when nobody is logged in, which is different from an empty string.

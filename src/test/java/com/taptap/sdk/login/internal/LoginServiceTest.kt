@@ -1,12 +1,12 @@
 package com.taptap.sdk.login.internal
 
-import a0.l_2
 import android.app.Activity
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import com.taptap.sdk.kit.internal.exception.TapTapException
 import com.taptap.sdk.kit.internal.http.TapHttp
+import com.taptap.sdk.login.internal.handlers.phone.PhoneLoginCallback
 import org.cocos2dx.javascript.TestApp
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -95,7 +95,7 @@ class LoginServiceTest {
     fun clientTakesTheLoginUntilRemoved() {
         val activity = TestApp.start().get()
         val asked = mutableListOf<List<String>>()
-        val client = object : l_2 { override fun onLoginRequest(scopes: Array<String>) { asked += scopes.toList() } }
+        val client = object : PhoneLoginCallback { override fun onLoginRequest(scopes: Array<String>) { asked += scopes.toList() } }
         TestApp.execute("TapTapLogin", "registerClientLoginCallback", mapOf("callback" to client))
         val cancelled = run("loginWithScope", activity, arrayOf("a"))
         assertEquals(listOf(listOf("a")), asked)

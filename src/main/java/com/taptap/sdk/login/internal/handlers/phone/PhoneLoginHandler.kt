@@ -1,7 +1,5 @@
 package com.taptap.sdk.login.internal.handlers.phone
 
-import a0.l_2
-
 /**
  * Hands a login to the client that the bridge registered, which ends it through resultCallback.
  */
@@ -29,9 +27,9 @@ internal object PhoneLoginHandler {
         private set
 
     @Volatile
-    private var phoneLoginCallback: l_2? = null
+    private var phoneLoginCallback: PhoneLoginCallback? = null
 
-    fun setPhoneLoginCallback(callback: l_2?) {
+    fun setPhoneLoginCallback(callback: PhoneLoginCallback?) {
         phoneLoginCallback = callback
     }
 
