@@ -13,12 +13,9 @@ import com.taptap.sdk.kit.internal.utils.localize.TapLocalizeUtil
 
 import com.google.auto.service.AutoService
 
-@AutoService(com.taptap.sdk.kit.internal.service.ITapAutoService::class)
-internal class TapKitService() : ITapAutoService {
-  private val moduleName: String =  "TapTapKit"
-  override fun getModuleName(): String {
-    return this.moduleName
-  }
+@AutoService(ITapAutoService::class)
+internal class TapKitService : ITapAutoService {
+  override fun getModuleName(): String = "TapTapKit"
 
   override fun init(context: Context, baseOptions: TapTapSdkBaseOptions, options: ITapTapOptionsInternal?): Boolean {
     // The client token is masked so it does not end up in logs
@@ -35,10 +32,9 @@ internal class TapKitService() : ITapAutoService {
   override fun execute(context: Context, methodName: String, parameters: Map<String, Any?>): Any? {
     // This only logs the call, and its result is ignored.
     super.execute(context, methodName, parameters)
-    var ret: Any? = null
     when (methodName) {
-      "setOpenId" -> {
-        val openId: String? = parameters.get("openId") as? String
+      METHOD_SET_OPEN_ID -> {
+        val openId: String? = parameters["openId"] as? String
         TapIdentifierUtil.setOpenId(openId)
         // A null openId and an empty openId both count as logout. Any other value counts as a
         // login.
@@ -56,7 +52,7 @@ internal class TapKitService() : ITapAutoService {
           heartbeatService?.execute(TapTapKit.context, "login", params)
         }
       }
-      "setGameUserId" -> {
+      METHOD_SET_GAME_USER_ID -> {
         val gameUserId:String? = parameters["gameUserId"] as? String
         TapIdentifierUtil.setGameUserId(gameUserId)
         // Unlike the login params, a null gameUserId is still forwarded to the heartbeat service.
@@ -65,7 +61,7 @@ internal class TapKitService() : ITapAutoService {
         val heartbeatService: ITapAutoService? = TapTapServices.find("TapTapHeartbeat")
         heartbeatService?.execute(TapTapKit.context, "setGameUserId", params)
       }
-      "setUserAgent" -> {
+      METHOD_SET_USER_AGENT -> {
         val key = parameters["key"] as? String
         val value = parameters["value"] as? String
         // An entry with a null or empty key or value is dropped without any error.
@@ -73,13 +69,13 @@ internal class TapKitService() : ITapAutoService {
           PlatformXUA.addUAInner(key, value)
         }
       }
-      "dataMemoryGet" -> {
+      METHOD_DATA_MEMORY_GET -> {
         val key = parameters["key"] as? String
         if (!key.isNullOrEmpty()) {
           return TapDataMemoryStorage.get(key)
         }
       }
-      "dataMemoryPut" -> {
+      METHOD_DATA_MEMORY_PUT -> {
         val key = parameters["key"] as? String
         val value = parameters["value"] as? String
         if (!key.isNullOrEmpty()) {
@@ -89,7 +85,7 @@ internal class TapKitService() : ITapAutoService {
           return Unit
         }
       }
-      "setPreferredLanguage" -> {
+      METHOD_SET_PREFERRED_LANGUAGE -> {
         val language = parameters["language"] as? String
         // Only null is ignored. An empty string is passed through.
         if (language != null) {
@@ -98,7 +94,7 @@ internal class TapKitService() : ITapAutoService {
       }
     }
     // Every branch that does not return early, and every unknown method name, ends here with null.
-    return ret
+    return null
   }
 
   companion object {
