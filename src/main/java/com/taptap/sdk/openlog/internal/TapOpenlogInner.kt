@@ -50,7 +50,7 @@ object TapOpenlogInner {
             while (iterator.hasNext()) {
                 val (key, value) = iterator.next()
                 if (key is String && key.isNotEmpty() && (value == null || value is String)) {
-                    contentElementMap[key] = value as String?
+                    contentElementMap[key] = value
                 }
             }
         }
@@ -124,8 +124,8 @@ object TapOpenlogInner {
             TapOpenlogInner.clientToken = clientToken
             // Credentials and region are set before the queues flush, so the flush sees them.
             TapOpenlogInner.regionType = regionType
-            TapLogBusinessQueue.run { flush() }
-            TapLogTechnologyQueue.run { flush() }
+            TapLogBusinessQueue.flush()
+            TapLogTechnologyQueue.flush()
             TapLogger.logd(TAG, "initialized\nclientId = $clientId, regionType = $regionType")
         }
     }

@@ -35,7 +35,7 @@ internal fun JSONObject.putProperties(jsonObject: JSONObject?, override:Boolean 
     try {
         val keys = jsonObject.keys()
         while (keys.hasNext()) {
-            val key = keys.next() as String
+            val key = keys.next()
             val value = jsonObject.get(key)
             if(this.has(key) && !override){
                 continue
