@@ -17,88 +17,86 @@ import org.json.JSONObject
 internal object TapEventParameterKit {
 
     fun fillingGeneralParameter(context: Context, parameter: JSONObject) {
-        kotlin.run {
-            // OS
-            parameter.putProperty("os", "Android");
+        // OS
+        parameter.putProperty("os", "Android")
 
-            // 厂商
-            parameter.putProperty("dv", DeviceUtils.getDeviceBrand())
+        // 厂商
+        parameter.putProperty("dv", DeviceUtils.getDeviceBrand())
 
-            // 手机型号
-            parameter.putProperty("md", DeviceUtils.getDeviceModel())
+        // 手机型号
+        parameter.putProperty("md", DeviceUtils.getDeviceModel())
 
-            // install_uuid
-            parameter.putProperty("install_uuid", TapIdentifierUtil.getInstallUUID())
+        // install_uuid
+        parameter.putProperty("install_uuid", TapIdentifierUtil.getInstallUUID())
 
-            // 屏幕大小
-            val deviceSize: IntArray = DeviceUtils.getDeviceSize(context)
-            // Index 0 is written as width and index 1 as height, so the array must hold at least
-            // two entries.
-            parameter.putProperty("width", deviceSize[0])
-            parameter.putProperty("height", deviceSize[1])
+        // 屏幕大小
+        val deviceSize: IntArray = DeviceUtils.getDeviceSize(context)
+        // Index 0 is written as width and index 1 as height, so the array must hold at least
+        // two entries.
+        parameter.putProperty("width", deviceSize[0])
+        parameter.putProperty("height", deviceSize[1])
 
-            // 手机版本号
-            parameter.putProperty("sv", DeviceUtils.getOS())
+        // 手机版本号
+        parameter.putProperty("sv", DeviceUtils.getOS())
 
-            // 运营商
-            parameter.putProperty("provider", DeviceUtils.getCarrier(context))
+        // 运营商
+        parameter.putProperty("provider", DeviceUtils.getCarrier(context))
 
-            // 游戏版本
-            val gameVersion = TapTapSdkInner.getSdkOptions()?.gameVersion
-            // A null or empty gameVersion from the options falls back to the installed package
-            // version.
-            if (gameVersion.isNullOrEmpty()) {
-                parameter.putProperty("app_version", DeviceUtils.getPackageVersion(context))
-            } else {
-                parameter.putProperty("app_version", gameVersion)
-            }
-
-            // TapTap SDK 版本
-            parameter.putProperty("sdk_version", "4.3.10")
-
-            // 网络类型
-            parameter.putProperty("network_type", NetworkUtil.getConnectedType(context))
-
-            // 数字网络类型
-            parameter.putProperty("mobile_type", NetworkUtil.getNetworkType(context))
-
-            // CPU
-            parameter.putProperty("cpu", DeviceUtils.getCPUAbi())
-
-            // Rom剩余容量
-            parameter.putProperty("rom", DeviceUtils.getRemainingRomSize())
-
-            // Ram剩余容量
-            parameter.putProperty("ram", DeviceUtils.getRemainingRamSize(context))
-
-            // Rom大小
-            parameter.putProperty("total_rom", DeviceUtils.getDeviceTotalRom(context))
-            // Ram大小
-            parameter.putProperty("total_ram", DeviceUtils.getDeviceTotalRam(context))
-
-            //硬件
-            parameter.putProperty("hardWare", DeviceUtils.getCPUHardware())
-
-            //语言
-            parameter.putProperty("lang_system", Locale.getDefault().language)
-
-            //os类型
-            parameter.putProperty("os_type", DeviceUtils.getOSType())
-
-            // mos
-            parameter.putProperty("mos", OSUtil.getCustomOS(Build.BRAND))
-            // Both custom OS fields are derived from the same Build.BRAND value.
-            parameter.putProperty("mosv", OSUtil.getCustomOSVersion(Build.BRAND))
-
-            // device_id5
-            parameter.putProperty("device_id5", TapIdentifierUtil.getUniqueDeviceId(context))
-
-            // channel
-            parameter.putProperty("channel", TapTapSdkInner.getSdkOptions()?.channel)
-            // The identifier fields are written last. A null result removes the key instead of
-            // storing null, because org.json's put drops null values.
-            parameter.putProperty("device_id1", DeviceUtils.getIMEI(context))
-            parameter.putProperty("android_id", TapIdentifierUtil.getAndroidID(context))
+        // 游戏版本
+        val gameVersion = TapTapSdkInner.getSdkOptions()?.gameVersion
+        // A null or empty gameVersion from the options falls back to the installed package
+        // version.
+        if (gameVersion.isNullOrEmpty()) {
+            parameter.putProperty("app_version", DeviceUtils.getPackageVersion(context))
+        } else {
+            parameter.putProperty("app_version", gameVersion)
         }
+
+        // TapTap SDK 版本
+        parameter.putProperty("sdk_version", "4.3.10")
+
+        // 网络类型
+        parameter.putProperty("network_type", NetworkUtil.getConnectedType(context))
+
+        // 数字网络类型
+        parameter.putProperty("mobile_type", NetworkUtil.getNetworkType(context))
+
+        // CPU
+        parameter.putProperty("cpu", DeviceUtils.getCPUAbi())
+
+        // Rom剩余容量
+        parameter.putProperty("rom", DeviceUtils.getRemainingRomSize())
+
+        // Ram剩余容量
+        parameter.putProperty("ram", DeviceUtils.getRemainingRamSize(context))
+
+        // Rom大小
+        parameter.putProperty("total_rom", DeviceUtils.getDeviceTotalRom(context))
+        // Ram大小
+        parameter.putProperty("total_ram", DeviceUtils.getDeviceTotalRam(context))
+
+        //硬件
+        parameter.putProperty("hardWare", DeviceUtils.getCPUHardware())
+
+        //语言
+        parameter.putProperty("lang_system", Locale.getDefault().language)
+
+        //os类型
+        parameter.putProperty("os_type", DeviceUtils.getOSType())
+
+        // mos
+        parameter.putProperty("mos", OSUtil.getCustomOS(Build.BRAND))
+        // Both custom OS fields are derived from the same Build.BRAND value.
+        parameter.putProperty("mosv", OSUtil.getCustomOSVersion(Build.BRAND))
+
+        // device_id5
+        parameter.putProperty("device_id5", TapIdentifierUtil.getUniqueDeviceId(context))
+
+        // channel
+        parameter.putProperty("channel", TapTapSdkInner.getSdkOptions()?.channel)
+        // The identifier fields are written last. A null result removes the key instead of
+        // storing null, because org.json's put drops null values.
+        parameter.putProperty("device_id1", DeviceUtils.getIMEI(context))
+        parameter.putProperty("android_id", TapIdentifierUtil.getAndroidID(context))
     }
 }
