@@ -56,9 +56,9 @@ public class AppActivity extends Activity {
                 Boolean read = granted(permissions, grantResults, android.Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (read != null) permissionManager.setReadPermissionStatus(read);
                 break;
-            case PermissionManager.MY_PERMISSIONS_REQUEST_CAMERA:
+            case PermissionManager.MY_PERMISSIONS_REQUEST_READ_PHONE_STATE:
                 Boolean phoneState = granted(permissions, grantResults, android.Manifest.permission.READ_PHONE_STATE);
-                if (phoneState != null) permissionManager.setCameraPermissionStatus(phoneState);
+                if (phoneState != null) permissionManager.setPhoneStatePermissionStatus(phoneState);
                 break;
             default:
                 break;

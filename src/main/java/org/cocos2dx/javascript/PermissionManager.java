@@ -27,13 +27,13 @@ public class PermissionManager {
     private String MYTAG="XHLIVE";
     private boolean mWritePermission=false;
     private boolean mReadPermission =false;
-    private boolean mCameraPermission=false;
+    private boolean mPhoneStatePermission=false;
     private boolean mRecordAudioPermission=false;
 
     public static final int
             MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 1,
             MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE =2,
-            MY_PERMISSIONS_REQUEST_CAMERA = 3,
+            MY_PERMISSIONS_REQUEST_READ_PHONE_STATE = 3,
             MY_PERMISSIONS_RECORD_AUDIO=4;
 
     String[] permissions = {
@@ -160,22 +160,21 @@ public class PermissionManager {
     }
 
     /**
-     * Checks READ_PHONE_STATE and stores the answer in mCameraPermission. getCameraPermission
-     * requests that same permission.
+     * Checks READ_PHONE_STATE and stores the answer in mPhoneStatePermission.
      */
-    public boolean checkCameraPermission() {
+    public boolean checkPhoneStatePermission() {
 
-        int camera_permission= ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
+        int phone_state_per= ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
         Log.d("quanxianshenqing","88888888-----------------");
-        if (camera_permission != PackageManager.PERMISSION_GRANTED) {
+        if (phone_state_per != PackageManager.PERMISSION_GRANTED) {
             Log.e(MYTAG,"No, we do not have READ_PHONE_STATE permission");
-            mCameraPermission = false;
+            mPhoneStatePermission = false;
         }
         else {
             Log.e(MYTAG,"Yes, we have READ_PHONE_STATE permission");
-            mCameraPermission=true;
+            mPhoneStatePermission=true;
         }
-        return mCameraPermission;
+        return mPhoneStatePermission;
     }
 
 
@@ -191,8 +190,8 @@ public class PermissionManager {
         return mReadPermission;
     }
 
-    public boolean isCameraPermissionOK() {
-        return mCameraPermission;
+    public boolean isPhoneStatePermissionOK() {
+        return mPhoneStatePermission;
     }
 
 
@@ -223,13 +222,13 @@ public class PermissionManager {
         }
     }
 
-    public void getCameraPermission() {
+    public void getPhoneStatePermission() {
         if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity)mContext,
                 Manifest.permission.READ_PHONE_STATE)) {
             // No explanation needed, we can request the permission.
             ActivityCompat.requestPermissions((Activity)mContext,
                     new String[]{Manifest.permission.READ_PHONE_STATE},
-                    MY_PERMISSIONS_REQUEST_CAMERA);
+                    MY_PERMISSIONS_REQUEST_READ_PHONE_STATE);
         }
     }
 
@@ -242,8 +241,8 @@ public class PermissionManager {
         mWritePermission =isPermissionOK;
     }
 
-    public void setCameraPermissionStatus(boolean isPermissionOK) {
-        mCameraPermission = isPermissionOK;
+    public void setPhoneStatePermissionStatus(boolean isPermissionOK) {
+        mPhoneStatePermission = isPermissionOK;
     }
 
     public void setReadPermissionStatus(boolean isPermissionOK) {
