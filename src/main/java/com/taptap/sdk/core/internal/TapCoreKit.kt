@@ -91,8 +91,8 @@ internal object TapCoreKit {
     fun checkValue(errorTitle: String, key: String, value: Any?): Boolean {
         val assertion: Boolean
         val error: String
-        if (CharSequence::class.java.isInstance(value)) {
-            assertion = (value as CharSequence).length <= MAX_LENGTH
+        if (value is CharSequence) {
+            assertion = value.length <= MAX_LENGTH
             error = "$errorTitle, The value is too long, max length is $MAX_LENGTH. The error property has been removed.\n[key='$key', value='$value']"
         } else if (value is JsonElement) {
             assertion = true
@@ -113,9 +113,8 @@ internal object TapCoreKit {
                 val v = value[i]
                 // The array itself is kept even if this empties it. For example, ["a", 1, "b"]
                 // becomes ["a", "b"].
-                if (!CharSequence::class.java.isInstance(v)) {
-                    val temp: String = "$errorTitle, The value is JSONArray, it only supports children of the text type. The error property has been removed.\n [key='$key', index = '$i', value='$v']"
-                    TapLogger.logw(msg = temp)
+                if (v !is CharSequence) {
+                    TapLogger.logw(msg = "$errorTitle, The value is JSONArray, it only supports children of the text type. The error property has been removed.\n [key='$key', index = '$i', value='$v']")
                     value.remove(i)
                 }
             }

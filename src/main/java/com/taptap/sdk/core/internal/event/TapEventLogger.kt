@@ -21,8 +21,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
 
 import kotlin.concurrent.withLock
-import kotlin.jvm.JvmOverloads
-import kotlin.jvm.JvmStatic
 
 import org.json.JSONObject
 

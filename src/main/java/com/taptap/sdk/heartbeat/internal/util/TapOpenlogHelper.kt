@@ -18,9 +18,7 @@ internal object TapOpenlogHelper {
                 "project" to "TapSDKCore",
                 "projectVersion" to "4.3.10",
             ),
-        ).let {
-            (it as? ITapOpenlog)
-        }
+        ) as? ITapOpenlog
     }
 
     fun reportBusinessLog(action: String, properties: Map<String, String> = emptyMap()) {
